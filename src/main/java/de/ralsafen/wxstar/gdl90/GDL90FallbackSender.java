@@ -13,6 +13,9 @@ import java.net.InetAddress;
  * Gerät) und als UDP-Broadcast. Er enthält keine Verkehrsmeldungen.
  */
 public final class GDL90FallbackSender {
+    /** The broadcast address; a system property points it elsewhere (tests: this machine). */
+    private static final String BROADCAST_HOST =
+            System.getProperty("wxstar.broadcastHost", "255.255.255.255");
     private final int port;
     private volatile boolean running;
     /**
@@ -115,7 +118,7 @@ public final class GDL90FallbackSender {
         // The same frames go to loopback for an app on this device and then to the broadcast
         // address.
         sendFrames(messages, "127.0.0.1");
-        sendFrames(messages, "255.255.255.255");
+        sendFrames(messages, BROADCAST_HOST);
     }
 
     /**
