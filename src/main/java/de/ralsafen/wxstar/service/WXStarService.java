@@ -27,6 +27,7 @@ import de.ralsafen.wxstar.net.WifiReconnector;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.SocketException;
 
 /**
  * Verbindet Monitor, Ersatzsender, GPS und WLAN. Nimmt die Befehle der Oberfläche per
@@ -184,7 +185,7 @@ public class WXStarService extends Service
             if (NetworkInterface.getByInetAddress(sender) != null) {
                 return;
             }
-        } catch (java.net.SocketException error) {
+        } catch (SocketException error) {
             Log.w(TAG, "Cannot check the sender address", error);
         }
         handler.post(new Runnable() {

@@ -363,12 +363,15 @@ public class WXStarServiceTest {
         assertEquals(1, listening());
         ConnectivityManager connectivity =
                 (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, listening());
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        // A new network rebinds; losing it does not, and getting the same one back does.
+        for (NetworkInfo active : new NetworkInfo[] {wifi, wifi, null, wifi}) {
+            shadowOf(connectivity).setActiveNetworkInfo(active);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, listening());
         receiverSends("127.0.0.2", receiverDatagram());
         assertEquals("MONITORING", state());
     }
