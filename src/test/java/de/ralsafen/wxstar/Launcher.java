@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The app's start on this machine, with Robolectric as its host: opens MainActivity, hands every
@@ -42,6 +43,8 @@ public class Launcher {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Frames wait for the clock, which follows real time, instead of moving it on by themselves.
+        ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         long seconds = Long.getLong("run.seconds", 30);
