@@ -216,14 +216,15 @@ public class WXStarService extends Service
             changed = true;
         }
         GDL90PacketParser.GDL90FFIDInfo ffid = result.ffid;
+        String serialHex = ffid == null ? "" : ffid.serialHex();
         if (ffid != null && !(ffid.shortName.equals(device.shortName)
                 && ffid.longName.equals(device.longName)
-                && ffid.serialHex().equals(device.serialHex)
+                && serialHex.equals(device.serialHex)
                 && ffid.firmwareMajor == device.firmwareMajor
                 && ffid.firmwareMinor == device.firmwareMinor)) {
             device.shortName = ffid.shortName;
             device.longName = ffid.longName;
-            device.serialHex = ffid.serialHex();
+            device.serialHex = serialHex;
             device.firmwareMajor = ffid.firmwareMajor;
             device.firmwareMinor = ffid.firmwareMinor;
             changed = true;
