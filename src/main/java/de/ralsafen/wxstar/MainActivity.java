@@ -433,8 +433,10 @@ public class MainActivity extends Activity {
 
     private void startGpsIfPermitted() {
         if (!hasLocationPermission()) {
-            // The background permission is only requested where it exists, from API 29 on.
-            requestPermissions(Build.VERSION.SDK_INT >= 29
+            // The background permission exists from API 29 on, but only API 29 grants it in the
+            // same request; from API 30 on the system ignores such a request, so the warning's app
+            // info page is where it is allowed.
+            requestPermissions(Build.VERSION.SDK_INT == 29
                     ? new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,

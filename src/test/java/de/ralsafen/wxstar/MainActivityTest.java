@@ -192,7 +192,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity denied = controller.setup().get();
         assertEquals(1001, shadowOf(denied).getLastRequestedPermission().requestCode);
-        assertEquals(3, shadowOf(denied).getLastRequestedPermission().requestedPermissions.length);
+        // From API 30 on the system ignores background location asked together with the rest.
+        assertEquals(2, shadowOf(denied).getLastRequestedPermission().requestedPermissions.length);
         TextView warning = (TextView) denied.findViewById(R.id.warn_location_text);
         assertEquals("Location is denied. Tap to allow it in the app info.", warning.getText().toString());
         denied.findViewById(R.id.warn_location).performClick();

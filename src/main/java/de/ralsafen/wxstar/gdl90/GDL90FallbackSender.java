@@ -24,7 +24,7 @@ public final class GDL90FallbackSender {
      */
     private volatile GpsSnapshot gps = new GpsSnapshot();
     private DeviceIdentity identity;
-    private Thread senderThread;
+    private volatile Thread senderThread;
     private DatagramSocket socket;
 
     public GDL90FallbackSender(int port) {
@@ -52,8 +52,8 @@ public final class GDL90FallbackSender {
     }
 
     /**
-     * The send loop sees running == false only after its current sleep, so it can take up to one
-     * more second to exit.
+     * The send loop sees running == false, or that it is no longer the sender thread, only after
+     * its current sleep, so it can take up to one more second to exit.
      */
     public synchronized void stop() {
         running = false;
@@ -73,7 +73,7 @@ public final class GDL90FallbackSender {
     }
 
     private void sendLoop() {
-        while (running) {
+        while (running && senderThread == Thread.currentThread()) {
             sendTick();
             try {
                 Thread.sleep(1000L);

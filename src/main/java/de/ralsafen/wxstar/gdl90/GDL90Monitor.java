@@ -46,10 +46,15 @@ public final class GDL90Monitor {
         try {
             // The socket is created unbound so SO_REUSEADDR can be set before bind.
             final DatagramSocket bound = new DatagramSocket(null);
-            bound.setReuseAddress(true);
-            bound.bind(new InetSocketAddress(port));
-            // The receive timeout lets the loop re-check running at least every 250 ms.
-            bound.setSoTimeout(250);
+            try {
+                bound.setReuseAddress(true);
+                bound.bind(new InetSocketAddress(port));
+                // The receive timeout lets the loop re-check running at least every 250 ms.
+                bound.setSoTimeout(250);
+            } catch (IOException error) {
+                bound.close();
+                throw error;
+            }
             socket = bound;
             running = true;
             Log.i(TAG, "Listening for GDL90 datagrams on UDP port " + port);
@@ -65,8 +70,8 @@ public final class GDL90Monitor {
     }
 
     /**
-     * Closing the socket makes a blocked receive throw. Because running is already false, that
-     * exception triggers no onError.
+     * Closing the socket makes a blocked receive throw. Because running is already false, or the
+     * loop's own socket is closed after a restart, that exception triggers no onError.
      */
     public synchronized void stop() {
         running = false;
@@ -141,7 +146,7 @@ public final class GDL90Monitor {
             } catch (SocketTimeoutException expectedWhenIdle) {
                 // Timeout: die Schleife prüft erneut das running-Flag.
             } catch (IOException error) {
-                if (running) {
+                if (running && !socket.isClosed()) {
                     // Den defekten Socket freigeben und den Zustand zurücksetzen, damit ein erneutes Binden möglich ist.
                     Log.e(TAG, "Receive loop error, socket released for restart", error);
                     // After an I/O error the loop ends; start() or restart() must be called to

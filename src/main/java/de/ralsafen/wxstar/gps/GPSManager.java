@@ -73,7 +73,11 @@ public final class GPSManager implements LocationListener {
      * reportCached false lets restart() resubscribe without replaying the cached fix.
      */
     private void start(boolean reportCached) {
-        if (running || !hasLocationPermission()) {
+        if (running) {
+            return;
+        }
+        if (!hasLocationPermission()) {
+            listener.onLocationError("Location permission is not available");
             return;
         }
         String provider = chooseProvider();

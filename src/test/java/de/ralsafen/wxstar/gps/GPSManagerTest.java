@@ -106,7 +106,8 @@ public class GPSManagerTest {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps.start();
         assertEquals(-1, gps.silenceMs());
-        assertTrue(errors.isEmpty());
+        assertEquals(List.of("Location permission is not available"), errors);
+        errors.clear();
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         for (String provider : locationManager.getAllProviders()) {

@@ -301,7 +301,7 @@ public class WXStarServiceTest {
     }
 
     @Test
-    public void switchingFillInOffGivesDisabledAndStopsTheFallback() {
+    public void switchingFillInOffGivesDisabledAndStopsTheFallback() throws Exception {
         start();
         seconds(5);
         assertEquals("FALLBACK", state());
@@ -312,6 +312,17 @@ public class WXStarServiceTest {
         assertFalse(config.isFillInEnabled());
         seconds(1);
         assertEquals(0L, status.getLongExtra("fallbackElapsed", -1));
+
+        // Switched on again at once, only one sender runs: three batches take two seconds.
+        DatagramSocket listener = broadcastListener();
+        command(new Intent(app, WXStarService.class)
+                .setAction("de.ralsafen.wxstar.SET_ENABLED").putExtra("enabled", true));
+        assertEquals("FALLBACK", state());
+        long started = System.currentTimeMillis();
+        for (int batch = 0; batch < 3; batch++) {
+            nextFfid(listener, new ArrayList<>());
+        }
+        assertTrue(System.currentTimeMillis() - started >= 1500);
     }
 
     @Test
