@@ -139,7 +139,7 @@ public final class GDL90Encoder {
     /**
      * Baut die GDL90-Framing-Schicht aus der fertigen Nachrichtennutzlast.
      */
-    private static byte[] frame(byte[] payload) {
+    static byte[] frame(byte[] payload) {
         // The CRC covers the unstuffed payload and is appended low byte first. The CRC bytes are
         // stuffed as well, since either one can equal 0x7E or 0x7D.
         int crc = GDL90PacketParser.crc16(payload, 0, payload.length);

@@ -51,30 +51,13 @@ public class GDL90CodecTest {
     @Test
     public void aShortOrForeignFfidIsCountedButNotTaken() {
         byte[] full = payload(GDL90Encoder.ffid("A", "B", new byte[6], 0, 0));
-        byte[] shortFfid = frameOf(Arrays.copyOf(full, 34));
+        byte[] shortFfid = GDL90Encoder.frame(Arrays.copyOf(full, 34));
         full[1] = 0x01;
-        byte[] foreign = frameOf(full);
+        byte[] foreign = GDL90Encoder.frame(full);
         byte[] datagram = join(shortFfid, foreign);
         GDL90PacketParser.ParseResult result = GDL90PacketParser.parse(datagram, datagram.length);
         assertEquals(2, result.messageCount);
         assertNull(result.ffid);
-    }
-
-    /** Frames a payload the encoder cannot build: CRC low byte first, then byte stuffing. */
-    private static byte[] frameOf(byte[] payload) {
-        int crc = GDL90PacketParser.crc16(payload, 0, payload.length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0x7E);
-        for (byte value : join(payload, new byte[] {(byte) crc, (byte) (crc >> 8)})) {
-            if (value == 0x7E || value == 0x7D) {
-                out.write(0x7D);
-                out.write(value ^ 0x20);
-            } else {
-                out.write(value);
-            }
-        }
-        out.write(0x7E);
-        return out.toByteArray();
     }
 
     @Test
