@@ -18,7 +18,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -78,33 +77,33 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         warnLocation = findViewById(R.id.warn_location);
-        warnLocationText = (TextView) findViewById(R.id.warn_location_text);
-        warnNoGps = (TextView) findViewById(R.id.warn_no_gps);
-        warnDevice = (TextView) findViewById(R.id.warn_device);
+        warnLocationText = findViewById(R.id.warn_location_text);
+        warnNoGps = findViewById(R.id.warn_no_gps);
+        warnDevice = findViewById(R.id.warn_device);
         stateBadge = findViewById(R.id.state_badge);
         stateDot = findViewById(R.id.state_dot);
-        stateLabel = (TextView) findViewById(R.id.state_label);
-        fallbackText = (TextView) findViewById(R.id.fallback_text);
-        stateDescription = (TextView) findViewById(R.id.state_description);
-        valuePosition = (TextView) findViewById(R.id.value_position);
-        valueWifi = (TextView) findViewById(R.id.value_wifi);
+        stateLabel = findViewById(R.id.state_label);
+        fallbackText = findViewById(R.id.fallback_text);
+        stateDescription = findViewById(R.id.state_description);
+        valuePosition = findViewById(R.id.value_position);
+        valueWifi = findViewById(R.id.value_wifi);
         wifiUi = new WifiUi(this);
-        valueSpeed = (TextView) findViewById(R.id.value_speed);
+        valueSpeed = findViewById(R.id.value_speed);
         movingDot = findViewById(R.id.moving_dot);
-        valueDevice = (TextView) findViewById(R.id.value_device);
-        valueSourceIp = (TextView) findViewById(R.id.value_source_ip);
-        fillInSwitch = (Switch) findViewById(R.id.fill_in_switch);
+        valueDevice = findViewById(R.id.value_device);
+        valueSourceIp = findViewById(R.id.value_source_ip);
+        fillInSwitch = findViewById(R.id.fill_in_switch);
         batteryGroup = findViewById(R.id.battery_group);
-        batteryStatus = (TextView) findViewById(R.id.battery_status);
-        batteryButton = (Button) findViewById(R.id.battery_button);
-        dashboardButton = (Button) findViewById(R.id.dashboard_button);
+        batteryStatus = findViewById(R.id.battery_status);
+        batteryButton = findViewById(R.id.battery_button);
+        dashboardButton = findViewById(R.id.dashboard_button);
 
         // Shown until the first status broadcast arrives.
         stateLabel.setText(R.string.status_starting);
         applyStateColor(ConnectionState.DORMANT);
 
         // Einstellungen: eigener Bildschirm
-        ((ImageButton) findViewById(R.id.settings_button)).setOnClickListener(
+        findViewById(R.id.settings_button).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -175,7 +175,7 @@ public class SettingsActivity extends Activity {
                 finish();
             }
         });
-        ((Button) findViewById(R.id.reset_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.reset_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // setValue only redraws and never stores, so the rows have to be read back from
@@ -187,7 +187,7 @@ public class SettingsActivity extends Activity {
 
         // The log row is optional in the layout. Without it, the clear button is not bound and the
         // log is never polled.
-        wifiLogText = (TextView) findViewById(R.id.wifi_log_text);
+        wifiLogText = findViewById(R.id.wifi_log_text);
         if (wifiLogText != null) {
             findViewById(R.id.wifi_log_clear_button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,12 +249,12 @@ public class SettingsActivity extends Activity {
     private void setupWifiSettings() {
         wifiCredentials = new WifiCredentials(this);
         wifiUi = new WifiUi(this);
-        wifiNetworkText = (TextView) findViewById(R.id.wifi_network_text);
-        wifiPasswordText = (TextView) findViewById(R.id.wifi_password_text);
-        wifiStatusText = (TextView) findViewById(R.id.wifi_status_text);
-        wifiDetailText = (TextView) findViewById(R.id.wifi_detail_text);
+        wifiNetworkText = findViewById(R.id.wifi_network_text);
+        wifiPasswordText = findViewById(R.id.wifi_password_text);
+        wifiStatusText = findViewById(R.id.wifi_status_text);
+        wifiDetailText = findViewById(R.id.wifi_detail_text);
 
-        wifiAutoReconnect = (Switch) findViewById(R.id.wifi_auto_reconnect_switch);
+        wifiAutoReconnect = findViewById(R.id.wifi_auto_reconnect_switch);
         wifiAutoReconnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -360,7 +360,7 @@ public class SettingsActivity extends Activity {
                 : password.length() == 0 ? getString(R.string.wifi_password_none)
                         : (passwordVisible ? password : "********")));
         wifiPasswordText.setVisibility(paired ? View.VISIBLE : View.GONE);
-        Button reveal = (Button) findViewById(R.id.wifi_show_password_button);
+        Button reveal = findViewById(R.id.wifi_show_password_button);
         reveal.setVisibility(paired ? View.VISIBLE : View.GONE);
         // An empty or damaged password has nothing to reveal.
         reveal.setEnabled(password.length() > 0);
@@ -410,7 +410,7 @@ public class SettingsActivity extends Activity {
             this.min = min;
             this.max = max;
             this.step = step;
-            label = (TextView) row.findViewById(R.id.stepper_label);
+            label = row.findViewById(R.id.stepper_label);
             row.findViewById(R.id.stepper_minus).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
