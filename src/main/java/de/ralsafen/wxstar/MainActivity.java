@@ -39,8 +39,6 @@ import java.util.Locale;
 public class MainActivity extends Activity {
 
     private static final int LOCATION_REQUEST = 1001;
-    private static final String BACKGROUND_LOCATION =
-            "android.permission.ACCESS_BACKGROUND_LOCATION";
 
     private View warnLocation;
     private TextView warnLocationText;
@@ -162,7 +160,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         IntentFilter statusFilter = new IntentFilter("de.ralsafen.wxstar.STATUS");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Status kommt nur vom eigenen Service
             registerReceiver(statusReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -347,14 +345,15 @@ public class MainActivity extends Activity {
     private boolean hasBackgroundLocationPermission() {
         // Before API 29 there is no separate background permission, so a granted location
         // permission already covers the background.
-        return Build.VERSION.SDK_INT < 29
-                || checkSelfPermission(BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                || checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isPowerSaveMode() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // isPowerSaveMode() exists from API 21. Older versions report no power-save mode.
-        return Build.VERSION.SDK_INT >= 21
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && pm != null
                 && pm.isPowerSaveMode();
     }
@@ -378,7 +377,7 @@ public class MainActivity extends Activity {
     private void updateBatteryStatus() {
         // Battery optimisation exemptions exist from API 23. Before that the whole group stays
         // hidden.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             batteryGroup.setVisibility(View.GONE);
             return;
         }
@@ -435,7 +434,7 @@ public class MainActivity extends Activity {
             // The background permission exists from API 29 on, but only API 29 grants it in the
             // same request; from API 30 on the system ignores such a request, so the warning's app
             // info page is where it is allowed.
-            requestPermissions(Build.VERSION.SDK_INT == 29
+            requestPermissions(Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
                     ? new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -449,7 +448,7 @@ public class MainActivity extends Activity {
     private boolean hasLocationPermission() {
         // Below API 23, permissions are granted at install. Either fine or coarse location is
         // enough.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
                 || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
