@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import de.ralsafen.wxstar.model.ConnectionState;
+import de.ralsafen.wxstar.model.WXStarConfig;
 import de.ralsafen.wxstar.service.WXStarService;
 
 import java.util.Locale;
@@ -211,9 +212,11 @@ public class MainActivity extends Activity {
         long silenceMs = s.getLongExtra("silenceMs", -1);
         // The start delay also limits how old the last packet may be. With the default of 5 s, a
         // silence up to 5000 ms still counts as receiving.
-        float startDelaySec = s.getFloatExtra("startDelay", 5f);
+        float startDelaySec = s.getFloatExtra("startDelay",
+                WXStarConfig.DEFAULT_FALLBACK_START_DELAY);
         // The default is 15 * 60 = 900 s, which hms() renders as "15:00".
-        float fallbackMaxSec = s.getFloatExtra("maxDuration", 15 * 60f);
+        float fallbackMaxSec = s.getFloatExtra("maxDuration",
+                WXStarConfig.DEFAULT_FALLBACK_MAX_DURATION);
 
         // The flag must be set before setChecked() and cleared after it. Otherwise every status
         // broadcast would fire the listener and send SET_ENABLED back to the service with the

@@ -107,7 +107,8 @@ public class SettingsActivity extends Activity {
         setupWifiSettings();
 
         // Whole steps from 1 to 60, shown as an integer.
-        startDelay = new Stepper(findViewById(R.id.row_start_delay), 1f, 60f, 1f) {
+        startDelay = new Stepper(findViewById(R.id.row_start_delay),
+                WXStarConfig.MIN_FALLBACK_START_DELAY, WXStarConfig.MAX_FALLBACK_START_DELAY, 1f) {
             @Override
             String format(float value) {
                 return getString(R.string.setting_start_delay, (int) value);
@@ -120,7 +121,8 @@ public class SettingsActivity extends Activity {
         };
         // Stored in seconds and shown in minutes, from 60 to 3600 in steps of 60. For example, 900
         // is shown as 15.
-        maxDuration = new Stepper(findViewById(R.id.row_max_duration), 60f, 3600f, 60f) {
+        maxDuration = new Stepper(findViewById(R.id.row_max_duration),
+                WXStarConfig.MIN_FALLBACK_MAX_DURATION, WXStarConfig.MAX_FALLBACK_MAX_DURATION, 60f) {
             @Override
             String format(float value) {
                 return getString(R.string.setting_max_duration, (int) (value / 60f));
@@ -132,7 +134,8 @@ public class SettingsActivity extends Activity {
             }
         };
         // Zero is a valid value and has its own text, in place of the numeric one.
-        movingThreshold = new Stepper(findViewById(R.id.row_moving_threshold), 0f, 50f, 1f) {
+        movingThreshold = new Stepper(findViewById(R.id.row_moving_threshold),
+                WXStarConfig.MIN_MOVING_THRESHOLD, WXStarConfig.MAX_MOVING_THRESHOLD, 1f) {
             @Override
             String format(float value) {
                 return value == 0f ? getString(R.string.setting_moving_threshold_always)
@@ -145,7 +148,8 @@ public class SettingsActivity extends Activity {
             }
         };
         // Stored in seconds and shown in minutes. For example, 1800 is shown as 30.
-        grace = new Stepper(findViewById(R.id.row_grace), 60f, 3600f, 60f) {
+        grace = new Stepper(findViewById(R.id.row_grace),
+                WXStarConfig.MIN_DECELERATION_GRACE, WXStarConfig.MAX_DECELERATION_GRACE, 60f) {
             @Override
             String format(float value) {
                 return getString(R.string.setting_grace, (int) (value / 60f));
@@ -157,7 +161,8 @@ public class SettingsActivity extends Activity {
             }
         };
         // Stored in seconds and shown in hours, from 1 to 24. For example, 7200 is shown as 2.
-        idleSuspendAfter = new Stepper(findViewById(R.id.row_idle_suspend), 3600f, 86400f, 3600f) {
+        idleSuspendAfter = new Stepper(findViewById(R.id.row_idle_suspend),
+                WXStarConfig.MIN_IDLE_SUSPEND_AFTER, WXStarConfig.MAX_IDLE_SUSPEND_AFTER, 3600f) {
             @Override
             String format(float value) {
                 return getString(R.string.setting_idle_suspend, (int) (value / 3600f));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import de.ralsafen.wxstar.model.WXStarConfig;
 import de.ralsafen.wxstar.net.WifiReconnector;
 
 /**
@@ -46,7 +47,8 @@ final class WifiUi {
         switch (state) {
             case CONNECTED_PAIRED:
                 long silenceMs = status.getLongExtra("silenceMs", -1);
-                float startDelay = status.getFloatExtra("startDelay", 5f);
+                float startDelay = status.getFloatExtra("startDelay",
+                        WXStarConfig.DEFAULT_FALLBACK_START_DELAY);
                 // The data is fresh only when the silence is known (-1 means it is not) and within
                 // the start delay. With a startDelay of 5, 4200 ms is fresh and 6000 ms is not.
                 boolean ok = silenceMs >= 0 && silenceMs <= (long) (startDelay * 1000f);

@@ -50,7 +50,7 @@ public final class GDL90Monitor {
                 bound.setReuseAddress(true);
                 bound.bind(new InetSocketAddress(port));
                 // The receive timeout lets the loop re-check running at least every 250 ms.
-                bound.setSoTimeout(250);
+                bound.setSoTimeout(RECEIVE_TIMEOUT_MS);
             } catch (IOException error) {
                 bound.close();
                 throw error;
