@@ -27,15 +27,15 @@ public final class GDL90FrameDecoder {
         // last flag with no closing flag are dropped.
         List<byte[]> frames = new ArrayList<byte[]>();
         ByteArrayOutputStream current = null;
-        int flagCount = 0;
-        int datagramCount = Math.min(length, datagram.length);
-        for (int index = 0; index < datagramCount; index++) {
+        int candidateCount = 0;
+        int byteCount = Math.min(length, datagram.length);
+        for (int index = 0; index < byteCount; index++) {
             int value = datagram[index] & 0xFF;
             if (value == FLAG) {
                 // Back-to-back flags produce an empty buffer that is skipped, so one flag can both
                 // close a frame and open the next.
                 if (current != null && current.size() > 0) {
-                    flagCount++;
+                    candidateCount++;
                     byte[] payload = decodeFrame(current.toByteArray());
                     if (payload != null) frames.add(payload);
                 }
@@ -44,11 +44,10 @@ public final class GDL90FrameDecoder {
                 current.write(value);
             }
         }
-        // flagCount counts non-empty candidate frames, not individual 0x7E bytes.
-        if (flagCount == 0 && datagramCount > 0) {
-            Log.d(TAG, "No 0x7E flag pair found in " + datagramCount + " byte datagram, first bytes: " + hexDump(datagram, Math.min(datagramCount, 16)));
-        } else if (frames.isEmpty() && flagCount > 0) {
-            Log.d(TAG, flagCount + " candidate frame(s) found but all failed CRC/unstuffing");
+        if (candidateCount == 0 && byteCount > 0) {
+            Log.d(TAG, "No 0x7E flag pair found in " + byteCount + " byte datagram, first bytes: " + hexDump(datagram, Math.min(byteCount, 16)));
+        } else if (frames.isEmpty() && candidateCount > 0) {
+            Log.d(TAG, candidateCount + " candidate frame(s) found but all failed CRC/unstuffing");
         }
         return frames;
     }
