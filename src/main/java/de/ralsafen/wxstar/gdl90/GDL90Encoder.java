@@ -50,7 +50,7 @@ public final class GDL90Encoder {
         int pressureAltitude = (altitudeFt + 1000) / 25;
         if (pressureAltitude < 0) pressureAltitude = 0;
         if (pressureAltitude > 0x0FFE) pressureAltitude = 0x0FFF;
-        int miscByte = 0x08 | 0x00; // airborne
+        int miscByte = 0x08; // airborne
         if (gpsValid) miscByte |= 0x01;
         payload.write((pressureAltitude >> 4) & 0xFF);
         payload.write(((pressureAltitude & 0x0F) << 4) | miscByte);

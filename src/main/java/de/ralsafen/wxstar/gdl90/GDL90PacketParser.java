@@ -37,7 +37,7 @@ public final class GDL90PacketParser {
     static int crc16(byte[] data, int offset, int length) {
         int crc = 0;
         for (int index = offset; index < offset + length; index++) {
-            crc = ((crc << 8) ^ CRC_TABLE[((crc >>> 8) & 0xFF)] ^ (data[index] & 0xFF)) & 0xFFFF;
+            crc = ((crc << 8) ^ CRC_TABLE[(crc >>> 8) & 0xFF] ^ (data[index] & 0xFF)) & 0xFFFF;
         }
         return crc;
     }

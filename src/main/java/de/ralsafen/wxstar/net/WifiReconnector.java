@@ -633,7 +633,6 @@ public final class WifiReconnector {
         if (paired.length() == 0) return false;
         String ssid = currentSsid();
         if (paired.equals(ssid)) return true;
-        // With a hidden SSID, the active network id identifies the paired network.
         int networkId = credentials.getNetworkId();
         WifiInfo info = wifi.getConnectionInfo();
         // Hidden SSIDs are matched by the active network id instead of by name.
