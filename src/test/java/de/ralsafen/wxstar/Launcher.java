@@ -90,7 +90,7 @@ public class Launcher {
         int[] ids = {R.id.state_label, R.id.state_description, R.id.fallback_text, R.id.value_position,
                 R.id.value_speed, R.id.value_device, R.id.value_source_ip, R.id.value_wifi};
         for (int id : ids) {
-            TextView view = (TextView) main.findViewById(id);
+            TextView view = main.findViewById(id);
             if (view.getVisibility() == View.VISIBLE) {
                 line.append(line.length() == 0 ? "" : " | ").append(view.getText());
             }

@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertEquals(1001, shadowOf(denied).getLastRequestedPermission().requestCode);
         // From API 30 on the system ignores background location asked together with the rest.
         assertEquals(2, shadowOf(denied).getLastRequestedPermission().requestedPermissions.length);
-        TextView warning = (TextView) denied.findViewById(R.id.warn_location_text);
+        TextView warning = denied.findViewById(R.id.warn_location_text);
         assertEquals("Location is denied. Tap to allow it in the app info.", warning.getText().toString());
         denied.findViewById(R.id.warn_location).performClick();
         Intent info = shadowOf(denied).getNextStartedActivity();
